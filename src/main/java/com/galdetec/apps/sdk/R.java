@@ -1,0 +1,7 @@
+package com.galdetec.apps.sdk;
+
+@SuppressWarnings("unused")
+public final class R {
+    private R() {
+    }
+}

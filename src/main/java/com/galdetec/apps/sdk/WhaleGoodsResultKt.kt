@@ -1,0 +1,25 @@
+@file:JvmName("WhaleGoodsResultKt")
+
+package com.galdetec.apps.sdk
+
+// --- Convenience constructors / helpers ---
+
+/** 构造 Ok。 */
+fun <T> whaleOk(value: T): WhaleGoodsResult<T> = WhaleGoodsResult.Ok(value)
+/** 构造 Err。 */
+fun whaleErr(code: WhaleGoodsError, field: String? = null, message: String = ""): WhaleGoodsResult<Nothing> =
+    WhaleGoodsResult.Err(code, field, message)
+/** 成功但无返回值（如删除）。 */
+fun checkOk(): WhaleGoodsResult<Unit> = WhaleGoodsResult.Ok(Unit)
+
+// --- Convenience helpers ---
+
+inline val WhaleGoodsResult<*>.isOk: Boolean get() = this is WhaleGoodsResult.Ok
+/**
+ * The star projection lets these checks apply to any result type.
+ */
+inline val WhaleGoodsResult<*>.isErr: Boolean get() = this is WhaleGoodsResult.Err
+/**
+ * Null for any Ok; only an Err yields a code.
+ */
+fun WhaleGoodsResult<*>.errorCode(): WhaleGoodsError? = (this as? WhaleGoodsResult.Err)?.code

@@ -1,0 +1,7 @@
+package com.galdetec.whalegoods;
+
+@SuppressWarnings("unused")
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.galdetec.whalegoods
+
+import com.galdetec.apps.sdk.Product
+import com.galdetec.apps.sdk.ProductStatus
+import com.galdetec.apps.sdk.WhaleGoodsResult
+
+/**
+ * 发布"上/下架任务"（真实 SDK 变更商品状态），A 商户可对真实商品管理上/下架。
+ * 调用 `store.setProductStatus`。
+ */
+internal suspend fun setProductStatusTask(
+    store: WhaleGoodsStore,
+    product: Product,
+    nextStatus: ProductStatus,
+): WhaleGoodsResult<Product> = store.setProductStatus(productId = product.id, status = nextStatus)

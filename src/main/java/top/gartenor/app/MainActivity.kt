@@ -1,0 +1,42 @@
+package top.gartenor.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
+import androidx.compose.foundation.isSystemInDarkTheme
+import top.gartenor.app.auth.ZgAuthGate
+import top.gartenor.app.auth.ZgAuthManager
+import top.gartenor.app.update.ZgUpdateViewModel
+
+class MainActivity : ComponentActivity() {
+
+    /**
+     * viewModels() keeps this instance across configuration changes, so update state outlives
+     * activity recreation.
+     */
+    private val updateVm: ZgUpdateViewModel by viewModels()
+
+    override fun onResume() {
+        super.onResume()
+        // Called on every return to the foreground, including right after creation.
+        updateVm.onForegroundResumed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            ZgAuthGate(
+                auth = ZgAuthManager.get(this),
+                onExit = { finish() },
+            ) {
+                WhaleHomeShell(
+                    dark = isSystemInDarkTheme(),
+                    updateVm = updateVm,
+                )
+            }
+        }
+    }
+}

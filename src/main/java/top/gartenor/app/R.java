@@ -1,0 +1,33 @@
+package top.gartenor.app;
+
+public final class R {
+    private R() {}
+    public static final class string {
+        private string() {}
+        public static int app_name = 0x7f090001;
+    }
+    public static final class xml {
+        private xml() {}
+        public static int file_paths = 0x7f0c0000;
+    }
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_check = 0x7f040006;
+        public static int ic_eye_closed = 0x7f040007;
+        public static int ic_eye_open = 0x7f040008;
+        public static int zg_logo = 0x7f040016;
+    }
+    public static final class color {
+        private color() {}
+        public static int whale_icon_background = 0x7f020008;
+    }
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f080000;
+        public static int ic_launcher_foreground = 0x7f080001;
+    }
+    public static final class style {
+        private style() {}
+        public static int Theme_WhaleStandalone = 0x7f0a0008;
+    }
+}

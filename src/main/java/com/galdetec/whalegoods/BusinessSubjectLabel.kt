@@ -8,7 +8,7 @@ import com.galdetec.apps.sdk.ShopSubject
 /**
  * Filled dot only when subject is BUSINESS; every other subject shows a hollow dot.
  */
-private class BusinessSubjectLabel(val subject: ShopSubject) {
+internal class BusinessSubjectLabel(val subject: ShopSubject) {
     @Composable
     operator fun RowScope.invoke() { Text(if (subject == ShopSubject.BUSINESS) "● 企业开店" else "○ 企业开店") }
 }

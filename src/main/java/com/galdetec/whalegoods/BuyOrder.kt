@@ -10,10 +10,10 @@ import java.util.UUID
 /**
  * Always orders quantity 1 of the product, in that product's own shop.
  */
-internal suspend fun WhaleGoodsStore.buyOrder(
+internal suspend fun WhaleGoodsStore.placeOrder(
     product: Product,
 ): WhaleGoodsResult<Order> = createOrder(
-    CreateOrderRequest(shopId = product.shopId, productId = product.id, quantity = 1),
+    CreateOrderRequest(shopId = product.shopId, itemId = product.id, qty = 1),
     // A fresh random key for each purchase attempt.
     "buy-${UUID.randomUUID()}"
 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.galdetec.apps.sdk.WhaleGoodsContentPlanner
 
 /** 按钮文字：未选图时引导，选完后改为「换一张头图」暗示可换 */
-private class HeroPlanButtonText(val heroPlan: WhaleGoodsContentPlanner.Plan?) {
+internal class HeroPlanButtonText(val heroPlan: WhaleGoodsContentPlanner.Plan?) {
     /**
      * A null plan means no hero image is chosen yet; otherwise the label invites swapping it.
      */

@@ -5,6 +5,6 @@ import com.galdetec.apps.sdk.ShopSubject
 /**
  * Always passes PERSONAL to onSubject, even when it is already selected.
  */
-private class PersonalSubjectAction(val onSubject: (ShopSubject) -> Unit) : () -> Unit {
+internal class PersonalSubjectAction(val onSubject: (ShopSubject) -> Unit) : () -> Unit {
     override fun invoke() { onSubject(ShopSubject.PERSONAL) }
 }

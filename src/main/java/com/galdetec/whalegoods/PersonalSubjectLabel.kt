@@ -8,7 +8,7 @@ import com.galdetec.apps.sdk.ShopSubject
 /**
  * Filled dot only when subject is PERSONAL; every other subject shows a hollow dot.
  */
-private class PersonalSubjectLabel(val subject: ShopSubject) {
+internal class PersonalSubjectLabel(val subject: ShopSubject) {
     @Composable
     operator fun RowScope.invoke() { Text(if (subject == ShopSubject.PERSONAL) "● 个人开店" else "○ 个人开店") }
 }

@@ -23,12 +23,12 @@ internal suspend fun publishProductTask(
     PublishProductRequest(
         shopId = current.id,
         title = heroTitleState.value.ifBlank { plan.title },
-        imageUris = listOfNotNull(heroUriState.value),
+        images = listOfNotNull(heroUriState.value),
         priceFen = priceFen ?: plan.priceFen,
         stock = 10,
         sellingPoints = plan.sellingPoints,
         tags = plan.tags,
         categoryPath = plan.categoryPath,
-        description = plan.description.joinToString("\n"),
+        guideScript = plan.description.joinToString("\n"),
     ),
 )

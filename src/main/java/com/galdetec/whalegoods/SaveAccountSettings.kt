@@ -23,7 +23,7 @@ internal suspend fun saveAccountSettings(
     // Only the field save runs on IO. The status line is set after it returns, back on the
     // caller's context.
     withContext(Dispatchers.IO) {
-        saveAccountFields(store, current, accountName, accountBank, accountNo)
+        updateShopAccount(store, current, accountName, accountBank, accountNo)
     }
     statusLine.value = "结算账户已保存（只影响回款，不影响上架）"
     // This reload runs only after the save has finished.

@@ -12,4 +12,4 @@ internal suspend fun setProductStatusTask(
     store: WhaleGoodsStore,
     product: Product,
     nextStatus: ProductStatus,
-): WhaleGoodsResult<Product> = store.setProductStatus(productId = product.id, status = nextStatus)
+): WhaleGoodsResult<Product> = store.setProductStatus(itemId = product.id, to = nextStatus)

@@ -5,6 +5,6 @@ import com.galdetec.apps.sdk.Product
 /**
  * Passes the product given at construction; onToggleStatus decides the new status.
  */
-private class ToggleStatusAction(val onToggleStatus: (Product) -> Unit, val product: Product) : () -> Unit {
+internal class ToggleStatusAction(val onToggleStatus: (Product) -> Unit, val product: Product) : () -> Unit {
     override fun invoke() { onToggleStatus(product) }
 }

@@ -9,7 +9,7 @@ import com.galdetec.apps.sdk.ProductStatus
 /**
  * Only LISTED offers unlisting; every other status, not just unlisted, offers listing.
  */
-private class ToggleStatusLabel(val product: Product) {
+internal class ToggleStatusLabel(val product: Product) {
     @Composable
     operator fun RowScope.invoke() { Text(if (product.status == ProductStatus.LISTED) "下架" else "上架") }
 }

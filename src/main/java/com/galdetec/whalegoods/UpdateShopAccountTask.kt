@@ -8,7 +8,7 @@ import com.galdetec.apps.sdk.WhaleGoodsResult
 
 /**
  * 发布"结算账户任务"（真实 SDK 更新店铺结算账户），A 商户给商户店铺配结算账户（名称/银行/账号）。
- * 调用 `store.updateShop(patch = ShopPatch(account = 结算账户快照))`，只传 account（账户名/开户行/卡号三字段）。
+ * 调用 `store.updateShop(patch = ShopPatch(settleAccount = 结算账户快照))`，只传 settleAccount（账户名/开户行/卡号三字段）。
  * 账户三字段由输入框采集，空则以"待补充"兜底。
  */
 internal suspend fun updateShopAccount(
@@ -20,10 +20,10 @@ internal suspend fun updateShopAccount(
 ): WhaleGoodsResult<Shop> = store.updateShop(
     shopId = current!!.id,
     patch = ShopPatch(
-        account = SettleAccount(
-            accountName = accountNameState.value.ifBlank { "待补充" },
-            bankName = accountBankState.value.ifBlank { "待补充" },
-            accountNo = accountNoState.value.ifBlank { "待补充" },
+        settleAccount = SettleAccount(
+            name = accountNameState.value.ifBlank { "待补充" },
+            bank = accountBankState.value.ifBlank { "待补充" },
+            no = accountNoState.value.ifBlank { "待补充" },
         ),
     ),
 )

@@ -37,7 +37,7 @@ fun WhaleProductDetailPage(
     product: Product,
     soldCount: Int,
     soldCountTemplate: String,
-    onBuy: () -> Unit,
+    onSubmit: () -> Unit,
     @Suppress("UNUSED_PARAMETER") onBack: () -> Unit,
 ) {
     val colors = LocalWhaleColors.current
@@ -56,7 +56,7 @@ fun WhaleProductDetailPage(
                 // Price block: big ¥ price + sold count.
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
-                        text = "¥${product.effectivePriceFen.yuan()}",
+                        text = "¥${yuan(product.effectivePriceFen)}",
                         color = colors.danger,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
@@ -130,7 +130,7 @@ fun WhaleProductDetailPage(
                 .padding(horizontal = 14.dp, vertical = 10.dp),
         ) {
             Button(
-                onClick = onBuy,
+                onClick = onSubmit,
                 modifier = Modifier.fillMaxWidth().height(44.dp),
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(
@@ -138,7 +138,7 @@ fun WhaleProductDetailPage(
                     contentColor = colors.onAccent,
                 ),
                 contentPadding = PaddingValues(0.dp),
-            ) { }
+            ) { Text("立即购买", fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
         }
     }
 }

@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             ZgAuthGate(
-                auth = ZgAuthManager.get(this),
+                authManager = ZgAuthManager.get(this),
                 onExit = { finish() },
             ) {
                 WhaleHomeShell(

@@ -15,6 +15,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import com.galdetec.whalegoods.WhaleGoodsUserContent
+import top.gartenor.app.mine.ZgMinePage
 import top.gartenor.app.ui.ZgUiConfig
 import top.gartenor.app.ui.ZgUiConfigStore
 import top.gartenor.app.update.ZgUpdateViewModel
@@ -36,7 +38,7 @@ fun WhaleHomeShell(dark: Boolean, updateVm: ZgUpdateViewModel) {
     // Keyed on Unit, so this runs once per entry into composition, not on recomposition.
     LaunchedEffect(Unit) {
         store.load(context)
-        store.fetch(context, force = true)
+        store.fetch(context, applyNow = true)
     }
 
     // An unknown saved id falls back to the first tab.
@@ -51,9 +53,13 @@ fun WhaleHomeShell(dark: Boolean, updateVm: ZgUpdateViewModel) {
     ) {
         // weight(1f) takes all leftover height, pinning the tab bar to the bottom.
         Box(modifier = Modifier.weight(1f)) {
-            ZgPlaceholderPage(
-                label = activeTab.label,
-            )
+            when (activeTab.id) {
+                "home" -> WhaleGoodsUserContent(dark = dark)
+                "mine" -> ZgMinePage(dark, updateVm)
+                else -> ZgPlaceholderPage(
+                    title = activeTab.label,
+                )
+            }
         }
         ZgTabBar(
             tabs = tabs,

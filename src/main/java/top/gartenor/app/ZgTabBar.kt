@@ -61,14 +61,14 @@ fun ZgTabBar(
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(Dp(tokens.barHeightDp))
+                .height(Dp(tokens.barHeightDp.toFloat()))
         ) {
             // Each tab gets an equal share of the width, for example 360dp over 4 tabs is 90dp.
             val segment = maxWidth / effectiveTabs.size
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(Dp(tokens.barHeightDp)),
+                    .height(Dp(tokens.barHeightDp.toFloat())),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 for (tab in effectiveTabs) {
@@ -92,12 +92,12 @@ fun ZgTabBar(
                         Column(
                             modifier = Modifier
                                 .clickable { onSelect(tab.id) }
-                                .padding(vertical = Dp(tokens.verticalPaddingDp)),
+                                .padding(vertical = Dp(tokens.verticalPaddingDp.toFloat())),
                             horizontalAlignment = Alignment.CenterHorizontally,
                             verticalArrangement = Arrangement.Center
                         ) {
-                            TabIcon(icon = icon, tint = color, iconSize = Dp(tokens.iconSizeDp))
-                            Spacer(modifier = Modifier.height(Dp(tokens.iconToLabelDp)))
+                            TabIcon(icon = icon, tint = color, iconSize = Dp(tokens.iconSizeDp.toFloat()))
+                            Spacer(modifier = Modifier.height(Dp(tokens.iconToLabelDp.toFloat())))
                             Text(
                                 text = tab.label,
                                 color = color,

@@ -50,7 +50,7 @@ fun ExtensionTabBar(
     // Spreads tabs horizontally from -edgeOffset (first) to +edgeOffset (last).
     fun offsetFor(index: Int): Dp {
         // A single tab would make the divisor below zero, so it gets no offset.
-        if (edgeOffset == 0f || tabs.size <= 1) return 0.dp
+        if (edgeOffset == 0 || tabs.size <= 1) return 0.dp
         // For example, edgeOffset 8 with 3 tabs gives a step of 2*8/2 = 8, so the offsets are -8,
         // 0 and +8 dp.
         return (-edgeOffset + index * (2f * edgeOffset / (tabs.size - 1))).dp

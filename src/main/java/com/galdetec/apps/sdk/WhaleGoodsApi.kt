@@ -15,6 +15,8 @@ interface WhaleGoodsApi {
      */
     suspend fun openShop(apply: ShopApply, gates: WhaleGoodsGates = WhaleGoodsGates.ALL_AUTO): WhaleGoodsResult<Shop>
 
+    suspend fun createShop(req: CreateShopRequest): WhaleGoodsResult<Shop>
+
     suspend fun getShop(shopId: String): WhaleGoodsResult<Shop>
 
     /**
@@ -30,7 +32,7 @@ interface WhaleGoodsApi {
 
     suspend fun archiveProduct(itemId: String): WhaleGoodsResult<Unit>
 
-    suspend fun listProducts(shopId: String, cursor: String? = null): WhaleGoodsResult<Page<Product>>
+    suspend fun listProducts(shopId: String?, cursor: String? = null): WhaleGoodsResult<Page<Product>>
 
     /**
      * The idempotency key has no default, so every caller must supply one.

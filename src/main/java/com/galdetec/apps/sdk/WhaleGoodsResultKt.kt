@@ -14,11 +14,11 @@ fun checkOk(): WhaleGoodsResult<Unit> = WhaleGoodsResult.Ok(Unit)
 
 // --- Convenience helpers ---
 
-inline val WhaleGoodsResult<*>.isOk: Boolean get() = this is WhaleGoodsResult.Ok
+fun WhaleGoodsResult<*>.isOk(): Boolean = this is WhaleGoodsResult.Ok
 /**
  * The star projection lets these checks apply to any result type.
  */
-inline val WhaleGoodsResult<*>.isErr: Boolean get() = this is WhaleGoodsResult.Err
+fun WhaleGoodsResult<*>.isErr(): Boolean = this is WhaleGoodsResult.Err
 /**
  * Null for any Ok; only an Err yields a code.
  */

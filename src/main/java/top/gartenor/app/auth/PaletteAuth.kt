@@ -7,5 +7,5 @@ internal object PaletteAuth {
     /**
      * ARGB hex: alpha FF (opaque), then RGB 41 6E FD.
      */
-    val Brand = Color(0xFF416EFD)
+    val brand = Color(0xFF416EFD)
 }

@@ -12,7 +12,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ZgAuthApi(
-    private val baseUrl: String = "https://auth.example/api",
+    // The JVM property zg.api.base points it elsewhere (the stand-in in stubs/).
+    private val baseUrl: String = System.getProperty("zg.api.base") ?: "https://auth.example/api",
     private val client: OkHttpClient = defaultClient,
 ) {
     suspend fun login(phone: String, password: String): ZgSession {

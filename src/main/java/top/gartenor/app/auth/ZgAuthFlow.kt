@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,16 +30,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-/** 登录流程中的页面 */
-private enum class AuthScreen {
-  Home,
-  Password,
-  Sms,
-  UserAgreement,
-  Privacy,
-}
 
 /** 用户协议正文 */
 private const val ZG_USER_AGREEMENT =
@@ -194,47 +187,11 @@ private fun PasswordLoginScreen(
     onForgotPassword: () -> Unit,
     onLoggedIn: () -> Unit,
 ) {
-  var phone by remember { mutableStateOf("") }
-  var password by remember { mutableStateOf("") }
-  var loading by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf<String?>(null) }
+  val phone = remember { mutableStateOf("") }
+  val password = remember { mutableStateOf("") }
+  val loading = remember { mutableStateOf(false) }
+  val error = remember { mutableStateOf("") }
   val scope = rememberCoroutineScope()
-  val context = LocalContext.current
-
-  // 提交：校验 → 登录 → 回调
-  fun submit() {
-    // Phone is checked before password, so only the first failing field's message is shown.
-    AuthValidation.phoneError(phone)?.let {
-      error = it
-      return
-    }
-    AuthValidation.passwordError(password)?.let {
-      error = it
-      return
-    }
-    // The coroutine is launched only after both checks pass. An invalid phone or password sets the
-    // error and returns without touching loading or calling the manager.
-    scope.launch {
-      // Clearing the old error at start means a retry never shows a stale message next to the
-      // spinner.
-      loading = true
-      error = null
-      try {
-        manager.login(phone, password)
-        // Called only when login returns normally. Any thrown exception skips it and leaves the
-        // user on this page.
-        onLoggedIn()
-      } catch (e: ZgApiException) {
-        error = e.message
-      } catch (e: Exception) {
-        error = "登录失败，请稍后重试"
-      } finally {
-        // Runs on success and on every failure, so the button never stays in its loading state
-        // after login returns or throws.
-        loading = false
-      }
-    }
-  }
 
   AuthScaffold(colors = colors, onBack = onBack) {
     Column(
@@ -250,8 +207,8 @@ private fun PasswordLoginScreen(
       Spacer(Modifier.height(32.dp))
 
       AuthPillField(
-          value = phone,
-          onValueChange = { phone = it },
+          value = phone.value,
+          onValueChange = PasswordPhoneInput(phone),
           placeholder = "手机号",
           colors = colors,
           prefix = "+86",
@@ -259,8 +216,8 @@ private fun PasswordLoginScreen(
       )
       Spacer(Modifier.height(16.dp))
       AuthPillField(
-          value = password,
-          onValueChange = { password = it },
+          value = password.value,
+          onValueChange = PasswordInput(password),
           placeholder = "密码",
           colors = colors,
           isPassword = true,
@@ -278,12 +235,57 @@ private fun PasswordLoginScreen(
       AuthPrimaryButton(
           text = "登录",
           colors = colors,
-          enabled = phone.isNotEmpty() && password.isNotEmpty(),
-          loading = loading,
-          onClick = { submit() },
+          enabled = phone.value.isNotEmpty() && password.value.isNotEmpty(),
+          loading = loading.value,
+          onClick = PasswordLoginSubmitAction(scope, phone, error, password, manager, onLoggedIn, loading),
       )
-      AuthErrorText(error = error, colors = colors)
+      AuthErrorText(error = error.value.ifEmpty { null }, colors = colors)
       Spacer(Modifier.height(24.dp))
+    }
+  }
+}
+
+/**
+ * 密码登录提交：校验 → 登录 → 回调。[error] 为空串表示无错误。
+ */
+internal fun passwordLoginSubmit(
+    scope: CoroutineScope,
+    phone: MutableState<String>,
+    error: MutableState<String>,
+    password: MutableState<String>,
+    manager: ZgAuthManager,
+    onLoggedIn: () -> Unit,
+    loading: MutableState<Boolean>,
+) {
+  // Phone is checked before password, so only the first failing field's message is shown.
+  AuthValidation.phoneError(phone.value)?.let {
+    error.value = it
+    return
+  }
+  AuthValidation.passwordError(password.value)?.let {
+    error.value = it
+    return
+  }
+  // The coroutine is launched only after both checks pass. An invalid phone or password sets the
+  // error and returns without touching loading or calling the manager.
+  scope.launch {
+    // Clearing the old error at start means a retry never shows a stale message next to the
+    // spinner.
+    loading.value = true
+    error.value = ""
+    try {
+      manager.login(phone.value, password.value)
+      // Called only when login returns normally. Any thrown exception skips it and leaves the
+      // user on this page.
+      onLoggedIn()
+    } catch (e: ZgApiException) {
+      error.value = e.message
+    } catch (e: Exception) {
+      error.value = "登录失败，请稍后重试"
+    } finally {
+      // Runs on success and on every failure, so the button never stays in its loading state
+      // after login returns or throws.
+      loading.value = false
     }
   }
 }
@@ -298,8 +300,8 @@ private fun PasswordLoginScreen(
 private fun SmsLoginPlaceholderScreen(colors: ZgColors, onBack: () -> Unit, onNotAvailable: () -> Unit) {
   // Input is kept only so the fields are editable. Nothing reads these values, and every action
   // goes to onNotAvailable.
-  var phone by remember { mutableStateOf("") }
-  var code by remember { mutableStateOf("") }
+  val phone = remember { mutableStateOf("") }
+  val code = remember { mutableStateOf("") }
 
   AuthScaffold(colors = colors, onBack = onBack) {
     Column(
@@ -313,8 +315,8 @@ private fun SmsLoginPlaceholderScreen(colors: ZgColors, onBack: () -> Unit, onNo
       Spacer(Modifier.height(32.dp))
 
       AuthPillField(
-          value = phone,
-          onValueChange = { phone = it },
+          value = phone.value,
+          onValueChange = SmsPhoneInput(phone),
           placeholder = "手机号",
           colors = colors,
           prefix = "+86",
@@ -323,8 +325,8 @@ private fun SmsLoginPlaceholderScreen(colors: ZgColors, onBack: () -> Unit, onNo
       Spacer(Modifier.height(16.dp))
       // Requesting a code only shows the not-available toast.
       AuthCodeField(
-          value = code,
-          onValueChange = { code = it },
+          value = code.value,
+          onValueChange = SmsCodeInput(code),
           colors = colors,
           onGetCode = onNotAvailable,
       )

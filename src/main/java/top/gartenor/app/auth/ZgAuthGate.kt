@@ -14,7 +14,7 @@ fun ZgAuthGate(
 ) {
     // onExit and onLoggedIn go only to the flow. content receives neither.
     if (authManager.user == null) {
-        ZgAuthFlow(onExit = onExit, onLoggedIn = onLoggedIn)
+        ZgAuthFlow(onClose = onExit, onLoggedIn = onLoggedIn)
     } else {
         content()
     }

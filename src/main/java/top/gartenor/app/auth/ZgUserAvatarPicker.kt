@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -102,6 +103,7 @@ fun UserAvatar(nickname: String, size: Dp = 40.dp, avatarPath: String? = null) {
 
 /* 更换头像的底部栏：拍照（系统相机）或从相册选择；
    图片存入 ZgUserAvatarStore，成功后把保存路径交给 onSaved。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ZgUserAvatarPickerSheet(
     userId: String,
@@ -181,7 +183,7 @@ private fun applyImage(
     scope: CoroutineScope,
     onSaved: (String) -> Unit,
     context: Context,
-    block: () -> String,
+    block: () -> String?,
 ) {
     scope.launch {
         // Any exception from block turns into null, so every save failure ends in the same retry

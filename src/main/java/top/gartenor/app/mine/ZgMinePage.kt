@@ -1,5 +1,6 @@
 package top.gartenor.app.mine
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -41,16 +42,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import com.galdetec.whalegoods.WhaleGoodsContent
 import top.gartenor.app.auth.ZgAuthManager
+import top.gartenor.app.auth.ZgUserAvatarPickerSheet
 import top.gartenor.app.auth.ZgUserAvatarStore
 import top.gartenor.app.update.UpdateEvent
+import top.gartenor.app.update.ZgUpdateInstaller
 import top.gartenor.app.update.ZgUpdateViewModel
 
 @Composable
 fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
     val context = LocalContext.current
     val auth = ZgAuthManager.get(context)
-    val user = auth.getUser()
+    val user = auth.user
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
     val bg = if (dark) Color(0xFF111111) else Color(0xFFFFFFFF)
@@ -64,11 +68,13 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
     var logoutDialog by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf<String?>(null) }
+    var avatarSheet by remember { mutableStateOf(false) }
+    var merchantOpen by remember { mutableStateOf(false) }
 
     // 收集更新事件
     LaunchedEffect(Unit) {
         // Runs once for the life of this page. Silent check or download failures keep the current
-        // message instead of replacing it, and other events are ignored here.
+        // message instead of replacing it; the install-permission and toast events show their hint.
         updateVm.events.collect {
             when (it) {
                 is UpdateEvent.UpToDate -> msg = "当前已是最新版本"
@@ -76,7 +82,12 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
                     msg = if (it.silent) msg else "检查更新失败，请稍后重试"
                 is UpdateEvent.DownloadFailed ->
                     msg = if (it.silent) msg else "下载失败，请检查网络"
-                else -> {}
+                // The hint is set first, so it still shows when the settings screen cannot open.
+                is UpdateEvent.NeedInstallPermission -> {
+                    msg = "请先允许安装未知来源应用"
+                    runCatching { context.startActivity(ZgUpdateInstaller.unknownSourceSettingsIntent(context)) }
+                }
+                is UpdateEvent.Toast -> msg = it.text
             }
         }
     }
@@ -86,8 +97,20 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
     val avatarStore = remember { ZgUserAvatarStore.get(context) }
     // Keyed on the user id, so the avatar is loaded and scaled to 144 only when the account
     // changes. It stays null when there is no user or no stored avatar path.
-    val avatarBm: ImageBitmap? = remember(user?.id) {
-        user?.id?.let { uid -> avatarStore.avatarPath(uid)?.let { avatarStore.loadScaled(it, 144) } }
+    var avatarPath by remember(user?.id) { mutableStateOf(user?.id?.let { avatarStore.avatarPath(it) }) }
+    val avatarBm: ImageBitmap? = remember(avatarPath) {
+        avatarPath?.let { avatarStore.loadScaled(it, 144) }
+    }
+
+    // 鲸好物商家助手：整页打开，返回回到「我的」
+    if (merchantOpen) {
+        BackHandler { merchantOpen = false }
+        WhaleGoodsContent(
+            dark = dark,
+            realNameStatus = user?.realnameStatus.orEmpty(),
+            onBack = { merchantOpen = false },
+        )
+        return
     }
 
     Column(
@@ -107,7 +130,8 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
         ) {
             // 头像；没有图片时显示昵称首字
             Box(
-                Modifier.size(56.dp).clip(CircleShape).background(Color(0xFFF0F0F0)),
+                Modifier.size(56.dp).clip(CircleShape).background(Color(0xFFF0F0F0))
+                    .clickable(enabled = user != null) { avatarSheet = true },
                 contentAlignment = Alignment.Center,
             ) {
                 // Crop fills the whole circle, so non-square images are trimmed rather than
@@ -137,6 +161,7 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
         // 设置列表
         MineRow("修改昵称", text, sub) { nickDialog = true }
         MineRow("修改密码", text, sub) { pwDialog = true }
+        MineRow("鲸好物商家助手", text, sub) { merchantOpen = true }
         // Label priority is: checking in progress, then a known new version in the accent color,
         // then the plain label.
         MineRow(
@@ -173,10 +198,10 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
                             // busy is shared by both dialogs and is cleared whatever the result.
                             // The dialog closes only on success; on failure the returned message
                             // is shown on the page.
-                            val r = auth.updateNickname(nick)
+                            val r = runCatching { auth.updateNickname(nick) }
                             busy = false
-                            if (r.ok) { nickDialog = false; msg = "昵称已更新" }
-                            else msg = r.msg
+                            if (r.isSuccess) { nickDialog = false; msg = "昵称已更新" }
+                            else msg = r.exceptionOrNull()?.message ?: "修改失败"
                         }
                     },
                 ) { Text("保存") }
@@ -208,10 +233,10 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
                     onClick = {
                         busy = true; msg = null
                         scope.launch {
-                            val r = auth.updatePassword(oldPw, newPw)
+                            val r = runCatching { auth.changePassword(oldPw, newPw) }
                             busy = false
-                            if (r.ok) { pwDialog = false; msg = "密码已修改" }
-                            else msg = r.msg
+                            if (r.isSuccess) { pwDialog = false; msg = "密码已修改" }
+                            else msg = r.exceptionOrNull()?.message ?: "修改失败"
                         }
                     },
                 ) { Text("保存") }
@@ -255,12 +280,22 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
             confirmButton = {
                 TextButton(
                     enabled = !us.downloading,
-                    onClick = { updateVm.check(context) },
+                    onClick = { updateVm.installClicked(context) },
                 ) { Text(if (us.forceUpdate) "立即更新" else "升级") }
             },
             dismissButton = if (us.forceUpdate) null else ({
                 TextButton(onClick = { updateVm.snooze() }) { Text("稍后") }
             }),
+        )
+    }
+
+    // ── 更换头像：保存成功后卡片换成新图
+    user?.let { u ->
+        ZgUserAvatarPickerSheet(
+            userId = u.id,
+            show = avatarSheet,
+            onDismiss = { avatarSheet = false },
+            onSaved = { avatarPath = it },
         )
     }
 

@@ -107,15 +107,15 @@ object ZgUiConfigCodec {
         val t = obj.optJSONObject("tokens")
         // If tokens is absent, t is null and every field takes its default.
         val tokens = ZgTabTokens(
-            tabBarHeightDp = intIn(t, "tabBarHeightDp", 54, 40, 90),
-            tabIconSizeDp = intIn(t, "tabIconSizeDp", 26, 14, 44),
-            tabLabelSp = intIn(t, "tabLabelSp", 11, 8, 18),
-            tabLineHeightSp = intIn(t, "tabLineHeightSp", 13, 9, 24),
-            tabIconToLabelDp = intIn(t, "tabIconToLabelDp", 2, 0, 16),
-            tabVerticalPaddingDp = intIn(t, "tabVerticalPaddingDp", 4, 0, 16),
-            tabSelectedColor = colorIn(t, "tabSelectedColor", 0xFF416EFDL),
-            tabInactiveColor = colorIn(t, "tabInactiveColor", 0xFFB0B0B0L),
-            tabBackground = colorIn(t, "tabBackground", 0xFF000000L),
+            barHeightDp = intIn(t, "tabBarHeightDp", 54, 40, 90),
+            iconSizeDp = intIn(t, "tabIconSizeDp", 26, 14, 44),
+            labelSp = intIn(t, "tabLabelSp", 11, 8, 18),
+            lineHeightSp = intIn(t, "tabLineHeightSp", 13, 9, 24),
+            iconToLabelDp = intIn(t, "tabIconToLabelDp", 2, 0, 16),
+            verticalPaddingDp = intIn(t, "tabVerticalPaddingDp", 4, 0, 16),
+            selectedColorArgb = colorIn(t, "tabSelectedColor", 0xFF416EFDL),
+            inactiveColorArgb = colorIn(t, "tabInactiveColor", 0xFFB0B0B0L),
+            backgroundArgb = colorIn(t, "tabBackground", 0xFF000000L),
         )
 
         ZgUiConfig(

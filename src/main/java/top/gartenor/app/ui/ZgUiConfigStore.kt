@@ -25,7 +25,8 @@ import okhttp3.Request
 object ZgUiConfigStore {
 
     private const val CACHE_FILE = "zg-ui-config.cache.json"
-    private const val CONFIG_URL = "https://ui-config.example/ui/config.json"
+    // The JVM property zg.ui.config.url points it elsewhere (the stand-in in stubs/).
+    private val CONFIG_URL = System.getProperty("zg.ui.config.url") ?: "https://ui-config.example/ui/config.json"
     private const val TAG = "ZgUiConfig"
 
     /**

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -27,12 +28,13 @@ class ZgUpdateViewModel(app: Application) : AndroidViewModel(app) {
 
     private val prefs = app.getSharedPreferences("jbc_update_state", Context.MODE_PRIVATE)
     private var autoChecking = false
+    private var coldStartCheck: Job? = null
 
     init {
         viewModelScope.launch {
             ZgReleaseBus.releases.collect { info -> onRemoteRelease(info) }
         }
-        viewModelScope.launch {
+        coldStartCheck = viewModelScope.launch {
             delay(COLD_START_DELAY_MS)
             // force skips the isAutoCheckDue interval on cold start.
             autoCheck(getApplication(), force = true)
@@ -79,6 +81,12 @@ class ZgUpdateViewModel(app: Application) : AndroidViewModel(app) {
         } finally {
             autoChecking = false
         }
+    }
+
+    /** 回到前台：到期则静默检查（冷启动那次由延时检查负责）。 */
+    fun onForegroundResumed() {
+        if (coldStartCheck?.isActive == true) return
+        viewModelScope.launch { autoCheck(getApplication()) }
     }
 
     /** 手动检查更新 */

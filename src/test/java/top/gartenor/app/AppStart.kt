@@ -24,6 +24,7 @@ class AppStart {
     fun start() {
         TestBackend.default.use()
         resetAppSingletons()
+        repairComposeDispatcher()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val view = activity.window.decorView

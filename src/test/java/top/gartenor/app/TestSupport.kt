@@ -1,6 +1,10 @@
 package top.gartenor.app
 
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.galdetec.whalegoods.WhaleGoodsStore
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import top.gartenor.app.auth.ZgAuthManager
 import top.gartenor.app.auth.ZgUserAvatarStore
 import top.gartenor.app.ui.ZgUiConfig
@@ -17,4 +21,22 @@ fun resetAppSingletons() {
     ZgUiConfigStore::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(ZgUiConfigStore, false)
     ZgUiConfigStore.javaClass.getDeclaredMethod("setConfig", ZgUiConfig::class.java)
         .apply { isAccessible = true }.invoke(ZgUiConfigStore, ZgUiConfig.DEFAULT)
+}
+
+/**
+ * Robolectric clears the main looper between tests, and with it any dispatch that Compose's
+ * process-wide UI dispatcher had posted at that moment; its "already posted" flags then stay set
+ * and nothing it queues runs again. This re-posts what it holds.
+ */
+fun repairComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    @Suppress("UNCHECKED_CAST")
+    val onFrame = field("toRunOnFrame").get(dispatcher) as MutableList<Choreographer.FrameCallback>
+    val pending = synchronized(field("lock").get(dispatcher)!!) { onFrame.toList().also { onFrame.clear() } }
+    field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+    val post = AndroidUiDispatcher::class.java.getDeclaredMethod("postFrameCallback\$ui_release", Choreographer.FrameCallback::class.java)
+    pending.forEach { post.invoke(dispatcher, it) }
 }

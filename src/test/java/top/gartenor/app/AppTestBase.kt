@@ -53,7 +53,10 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun click(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).performClick()
+    }
 
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -2,6 +2,7 @@ package top.gartenor.app
 
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.core.content.FileProvider
 import com.galdetec.whalegoods.WhaleGoodsStore
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -11,13 +12,15 @@ import top.gartenor.app.ui.ZgUiConfig
 import top.gartenor.app.ui.ZgUiConfigStore
 
 /**
- * The app keeps process-wide singletons; Robolectric gives each test a new application, so they
- * are dropped before each test the way a new process would start without them.
+ * The app (and FileProvider) keep process-wide singletons; Robolectric gives each test a new
+ * application and data dir, so they are dropped before each test the way a new process starts.
  */
 fun resetAppSingletons() {
     for (cls in listOf(ZgAuthManager::class.java, ZgUserAvatarStore::class.java, WhaleGoodsStore::class.java)) {
         cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    // FileProvider keeps its roots per authority; each Robolectric test has its own data dir.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     ZgUiConfigStore::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(ZgUiConfigStore, false)
     ZgUiConfigStore.javaClass.getDeclaredMethod("setConfig", ZgUiConfig::class.java)
         .apply { isAccessible = true }.invoke(ZgUiConfigStore, ZgUiConfig.DEFAULT)

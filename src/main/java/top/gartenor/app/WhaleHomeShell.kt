@@ -22,7 +22,7 @@ import top.gartenor.app.ui.ZgUiConfigStore
 import top.gartenor.app.update.ZgUpdateViewModel
 
 /**
- * 顶部占位页 + 底部 [ZgUiConfig] 导航（图标/文案/Token 均来自 [ZgUiConfigStore]）。
+ * 顶部页面（首页橱窗 / 我的 / 其余占位页）+ 底部 [ZgUiConfig] 导航（图标/文案/Token 均来自 [ZgUiConfigStore]）。
  */
 @Composable
 fun WhaleHomeShell(dark: Boolean, updateVm: ZgUpdateViewModel) {

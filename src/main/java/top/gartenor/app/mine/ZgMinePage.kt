@@ -95,8 +95,9 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
 
     // 头像：按用户 id 加载并缩放
     val avatarStore = remember { ZgUserAvatarStore.get(context) }
-    // Keyed on the user id, so the avatar is loaded and scaled to 144 only when the account
-    // changes. It stays null when there is no user or no stored avatar path.
+    // The path is keyed on the user id and replaced when a new picture is saved; the bitmap is
+    // loaded and scaled to 144 only when the path changes. It stays null when there is no user or
+    // no stored avatar path.
     var avatarPath by remember(user?.id) { mutableStateOf(user?.id?.let { avatarStore.avatarPath(it) }) }
     val avatarBm: ImageBitmap? = remember(avatarPath) {
         avatarPath?.let { avatarStore.loadScaled(it, 144) }

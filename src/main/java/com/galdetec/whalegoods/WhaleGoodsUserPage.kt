@@ -63,7 +63,9 @@ fun WhaleGoodsUserContent(
     soldCountTemplate: String = "已抢 {n} 件",
 ) {
     WhaleTheme(dark = dark) {
-        WhaleGoodsUserPage(soldCountTemplate = soldCountTemplate)
+        Box(modifier = Modifier.fillMaxSize().background(LocalWhaleColors.current.cardBg)) {
+            WhaleGoodsUserPage(soldCountTemplate = soldCountTemplate)
+        }
     }
 }
 

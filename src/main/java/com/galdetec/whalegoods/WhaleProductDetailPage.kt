@@ -1,5 +1,6 @@
 package com.galdetec.whalegoods
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,9 +39,10 @@ fun WhaleProductDetailPage(
     soldCount: Int,
     soldCountTemplate: String,
     onSubmit: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") onBack: () -> Unit,
+    onBack: () -> Unit,
 ) {
     val colors = LocalWhaleColors.current
+    BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize()) {
         // weight(1f) gives the scrolling column all height left over after the button bar, so the
         // Buy button stays pinned below the scroll area instead of scrolling away.

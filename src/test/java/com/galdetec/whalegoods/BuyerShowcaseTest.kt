@@ -53,6 +53,19 @@ class BuyerShowcaseTest : AppTestBase() {
     }
 
     @Test
+    fun backOnADetailReturnsToTheList() {
+        seed()
+        login()
+        launch()
+        click("收纳箱")
+        waitFor("立即购买")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("坚果礼盒")
+        assertFalse(shows("立即购买"))
+        assertFalse(compose.activity.isFinishing)
+    }
+
+    @Test
     fun buyingFromTheDetailPlacesAPaidOrder() {
         val ids = seed()
         login()

@@ -165,7 +165,7 @@ class ZgAuthManager private constructor(context: Context) {
         val session = try {
             api.refresh(rt)
         } catch (e: ZgApiException) {
-            // Only a 401 from refresh becomes token_invalid; other failures propagate unchanged
+            // Only a 401 from refresh becomes token_invalid (status 401); other failures propagate unchanged
             // and keep the stored credentials, so a later call can retry.
             if (e.status == 401) {
                 throw sessionInvalid()
@@ -177,7 +177,7 @@ class ZgAuthManager private constructor(context: Context) {
     }
 
     private fun sessionInvalid(): ZgApiException {
-        return ZgApiException("token_invalid", "登录状态已失效，请重新登录")
+        return ZgApiException("token_invalid", "登录状态已失效，请重新登录", status = 401)
     }
 
     /**
@@ -221,7 +221,7 @@ class ZgAuthManager private constructor(context: Context) {
     }
 
     // 启动校验：用 access token 调 /me 拿最新用户信息；401 时刷新后重试一次，
-    // 仍为 401 才清空登录态。其它错误不影响已登录状态。
+    // 刷新被拒（token_invalid 即 401）或仍为 401 才清空登录态。其它错误不影响已登录状态。
     private suspend fun validateSessionOnStartup() {
         try {
             adoptServerUser(api.me(ensureAccessToken()))

@@ -3,6 +3,7 @@ package top.gartenor.app.auth
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import top.gartenor.app.AppTestBase
+import top.gartenor.app.resetAppSingletons
 
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest : AppTestBase() {
@@ -81,6 +83,24 @@ class AuthFlowTest : AppTestBase() {
         waitFor("我的")
         assertTrue(shows("首页") && shows("懂你") && shows("发现"))
         assertEquals("小鲸", auth.user?.nickname)
+    }
+
+    @Test
+    fun aSessionRevokedOnTheServerEndsAtTheNextStart() {
+        login(BUYER_PHONE, BUYER_PASSWORD)
+        launch()
+        waitFor("我的")
+        val api = ZgAuthApi()
+        // A password change on another device revokes this device's tokens.
+        runBlocking { api.changePassword(api.login(BUYER_PHONE, BUYER_PASSWORD).accessToken, BUYER_PASSWORD, "blue2027x") }
+        try {
+            resetAppSingletons()
+            compose.activityRule.scenario.recreate()
+            waitFor("密码登录")
+            assertEquals(null, auth.user)
+        } finally {
+            runBlocking { api.changePassword(api.login(BUYER_PHONE, "blue2027x").accessToken, "blue2027x", BUYER_PASSWORD) }
+        }
     }
 
     private fun tickAgreement() {

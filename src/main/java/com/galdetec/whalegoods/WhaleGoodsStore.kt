@@ -107,13 +107,14 @@ class WhaleGoodsStore private constructor(private val file: File) : WhaleGoodsAp
         // A null patch field keeps the old value, so a patch can set fields but never clear them.
         if (idx < 0) return whaleErr(WhaleGoodsError.NOT_FOUND, "shopId", "店铺不存在")
         val old = shops[idx]
-        // CREATED 店铺一经更新即激活；资质字段不接受 patch。
+        // CREATED 店铺补上所缺的结算账户即激活；资质字段不接受 patch。
         val updated = old.copy(
             settleAccount = patch.settleAccount ?: old.settleAccount,
             displayName = patch.displayName ?: old.displayName,
             category = patch.category ?: old.category,
             intro = patch.intro ?: old.intro,
-            status = if (old.status == ShopStatus.CREATED) ShopStatus.ACTIVE else old.status,
+            status = if (old.status == ShopStatus.CREATED && old.settleAccount == null && patch.settleAccount != null)
+                ShopStatus.ACTIVE else old.status,
         )
         shops[idx] = updated
         persist(); whaleOk(updated)
@@ -228,15 +229,17 @@ class WhaleGoodsStore private constructor(private val file: File) : WhaleGoodsAp
                 return whaleErr(WhaleGoodsError.CONFLICT, "itemId", "商品已下架，不能下单")
             }
 
-            // 用 Product 自带的生效价/库存入参（有规格用规格的）
-            val unitPrice = product.effectivePriceFen
+            // 用 Product 自带的生效价/库存入参（有规格用所选规格的）
+            val sku = if (!product.hasSkus) null else product.skus.firstOrNull { it.id == req.skuId }
+                ?: return whaleErr(WhaleGoodsError.NOT_FOUND, "skuId", "规格不存在")
+            val unitPrice = sku?.priceFen ?: product.effectivePriceFen
                 ?: return whaleErr(WhaleGoodsError.INVALID_FIELD, "priceFen", "商品没有价格")
             // For example, qty 3 at a unit price of 1250 fen gives 3750 fen. The product is passed
             // to checkAmount along with both factors.
             val amount = req.qty * unitPrice
             // Stock and amount are checked before anything is deducted, so a rejected order leaves
             // products unchanged.
-            val stockCheck = WhaleGoodsRules.checkStockEnough(product.effectiveStock, req.qty)
+            val stockCheck = WhaleGoodsRules.checkStockEnough(sku?.stock ?: product.effectiveStock, req.qty)
             if (stockCheck.isErr()) return stockCheck as WhaleGoodsResult.Err
             val amountCheck = WhaleGoodsRules.checkAmount(unitPrice, req.qty, amount)
             if (amountCheck.isErr()) return amountCheck as WhaleGoodsResult.Err
@@ -359,7 +362,10 @@ class WhaleGoodsStore private constructor(private val file: File) : WhaleGoodsAp
                 })
             }
             file.parentFile?.mkdirs()
-            file.writeText(root.toString())          // 整体重写
+            // 整体重写：先写临时文件再改名替换，崩溃时旧文件仍完整
+            val tmp = File(file.path + ".tmp")
+            tmp.writeText(root.toString())
+            tmp.renameTo(file)
         }
     }
 

@@ -16,6 +16,7 @@ import com.galdetec.apps.sdk.ShopApply
 import com.galdetec.apps.sdk.ShopPatch
 import com.galdetec.apps.sdk.ShopStatus
 import com.galdetec.apps.sdk.ShopSubject
+import com.galdetec.apps.sdk.Sku
 import com.galdetec.apps.sdk.WhaleGoodsApi
 import com.galdetec.apps.sdk.WhaleGoodsError
 import com.galdetec.apps.sdk.WhaleGoodsGates
@@ -51,9 +52,11 @@ class WhaleGoodsStoreTest {
         assertEquals(ShopStatus.ACTIVE to "鲸鱼贸易有限公司", open.status to open.displayName)
         val waiting = store.openShop(business, WhaleGoodsGates(shop = ReviewGate.MANUAL)).ok()
         assertEquals(ShopStatus.CREATED, waiting.status)
+        assertEquals(ShopStatus.CREATED, store.updateShop(waiting.id, ShopPatch(intro = "新简介")).ok().status)
         assertEquals(WhaleGoodsError.INVALID_FIELD, store.openShop(ShopApply(ShopSubject.PERSONAL, "none")).errorCode())
         val quick = store.createShop(CreateShopRequest("小店", com.galdetec.apps.sdk.SubjectType.PERSON, "")).ok()
         assertEquals(ShopStatus.CREATED, quick.status)
+        assertEquals(ShopStatus.CREATED, store.updateShop(quick.id, ShopPatch(intro = "新简介")).ok().status)
         val updated = store.updateShop(quick.id, ShopPatch(settleAccount = SettleAccount("张三", "招商银行", "6225"))).ok()
         assertEquals(ShopStatus.ACTIVE to "招商银行", updated.status to updated.settleAccount?.bank)
         assertEquals("小店", store.getShop(quick.id).ok().displayName)
@@ -79,6 +82,18 @@ class WhaleGoodsStoreTest {
         store.setProductStatus(product.id, ProductStatus.OFF_SHELF).ok()
         store.archiveProduct(product.id).ok()
         assertEquals(ProductStatus.ARCHIVED, store.getProduct(product.id).ok().status)
+    }
+
+    @Test
+    fun anOrderOnASkuProductUsesThatSkusPriceAndStock() = runBlocking<Unit> {
+        val store = newStore()
+        val shop = store.openShop(ShopApply(ShopSubject.PERSONAL, "verified")).ok()
+        val skus = listOf(Sku("sku_small", "小份", 1990, 1), Sku("sku_large", "大份", 2990, 5))
+        val product = store.publishProduct(publish(shop.id).copy(priceFen = null, stock = null, skus = skus)).ok()
+        assertEquals(WhaleGoodsError.CONFLICT, store.createOrder(CreateOrderRequest(shop.id, product.id, "sku_small", 2), "k1").errorCode())
+        assertEquals(WhaleGoodsError.NOT_FOUND, store.createOrder(CreateOrderRequest(shop.id, product.id, "sku_none", 1), "k2").errorCode())
+        assertEquals(5980, store.createOrder(CreateOrderRequest(shop.id, product.id, "sku_large", 2), "k3").ok().amountFen)
+        assertEquals(listOf(1, 3), store.getProduct(product.id).ok().skus.map { it.stock })
     }
 
     @Test

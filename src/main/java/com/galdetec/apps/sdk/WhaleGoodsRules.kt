@@ -238,7 +238,7 @@ object WhaleGoodsRules {
         if (unitPriceFen <= 0) return err(WhaleGoodsError.INVALID_FIELD, "unitPriceFen", "单价必须 > 0")
         // The amount must equal the product exactly. For example, 199 fen × 3 is 597 fen, and 596
         // is rejected.
-        if (amountFen != unitPriceFen * qty) {
+        if (amountFen.toLong() != unitPriceFen.toLong() * qty) {
             return err(WhaleGoodsError.INVALID_FIELD, "amountFen", "金额与单价×数量不一致")
         }
         return checkOk()

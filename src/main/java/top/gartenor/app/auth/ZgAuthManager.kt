@@ -95,6 +95,7 @@ class ZgAuthManager private constructor(context: Context) {
         val user = withSession { token -> api.updateNickname(token, value) }
         store.updateUser(user)
         setUser(user)
+        _accountFlow.value = user
     }
 
     /** 修改密码，成功后用服务端返回的新 session 更新本地凭据。 */
@@ -120,6 +121,7 @@ class ZgAuthManager private constructor(context: Context) {
         val user = withSession { token -> api.submitVerification(token, name, id) }
         store.updateUser(user)
         setUser(user)
+        _accountFlow.value = user
     }
 
     /** 问题反馈，附带应用版本、机型与系统版本。 */
@@ -215,6 +217,7 @@ class ZgAuthManager private constructor(context: Context) {
     private fun markSessionExpired() {
         store.clear()
         setUser(null)
+        _accountFlow.value = null
         accessToken = null
         refreshToken = null
         accessExpiresAt = 0L

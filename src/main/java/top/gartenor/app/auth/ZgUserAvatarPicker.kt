@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -114,7 +115,8 @@ fun ZgUserAvatarPickerSheet(
     val context = LocalContext.current
     val store = remember { ZgUserAvatarStore.get(context) }
     val scope = rememberCoroutineScope()
-    var pendingCapture by remember { mutableStateOf<File?>(null) }
+    // Saved with the instance state, so a capture survives the activity being recreated.
+    var pendingCapture by rememberSaveable { mutableStateOf<File?>(null) }
 
     val pickLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),

@@ -38,6 +38,7 @@ class AccountApiTest {
         assertEquals("none", manager.user?.realnameStatus)
         manager.submitVerification(" 李蓝 ", "11010519491231002x")
         assertEquals(ZgUser.STATUS_VERIFIED, manager.user?.realnameStatus)
+        assertEquals(ZgUser.STATUS_VERIFIED, manager.accountFlow.value?.realnameStatus)
         assertEquals("002X", manager.user?.idTail)
         assertEquals("李*", manager.user?.maskedRealName)
     }

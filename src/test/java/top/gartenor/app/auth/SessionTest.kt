@@ -69,6 +69,17 @@ class SessionTest {
         api.refresh(prefs.getString("refresh_token", null)!!)
         manager.updateNickname("重试成功")
         assertEquals("重试成功", manager.user?.nickname)
+        assertEquals("重试成功", manager.accountFlow.value?.nickname)
+    }
+
+    @Test
+    fun aRetryStillRefusedEndsTheSession() = runBlocking<Unit> {
+        val manager = login()
+        val error = runCatching { manager.withSession<Unit> { throw ZgApiException("unauthorized", "未登录", status = 401) } }
+        assertEquals(401, (error.exceptionOrNull() as ZgApiException).status)
+        assertNull(manager.user)
+        assertNull(manager.accountFlow.value)
+        assertTrue(prefs.all.isEmpty())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package top.gartenor.app.mine
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import top.gartenor.app.AppTestBase
 import top.gartenor.app.TestBackend
 import top.gartenor.app.auth.ZgUserAvatarStore
@@ -103,6 +105,20 @@ class MinePageTest : AppTestBase() {
         }
         compose.waitUntil(5_000) { ZgUserAvatarStore.get(context).avatarPath(userId) != first }
         assertTrue(File(ZgUserAvatarStore.get(context).avatarPath(userId)!!).isFile)
+    }
+
+    @Test
+    fun aCaptureIsSavedWhenTheActivityWasRecreatedMeanwhile() {
+        openMine()
+        val userId = auth.user!!.id
+        compose.onAllNodes(hasClickAction())[0].performClick()
+        click("拍照")
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.activityRule.scenario.recreate()
+        waitFor("修改昵称")
+        picture(File(context.cacheDir, "avatar_capture.jpg"))
+        compose.runOnUiThread { compose.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, null) }
+        compose.waitUntil(5_000) { ZgUserAvatarStore.get(context).avatarPath(userId) != null }
     }
 
     companion object {

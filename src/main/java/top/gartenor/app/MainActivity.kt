@@ -27,9 +27,12 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // Made before setContent: its restored user is then written outside the first composition's
+        // snapshot, whose later apply would undo a start-up check that already ended the session.
+        val authManager = ZgAuthManager.get(this)
         setContent {
             ZgAuthGate(
-                authManager = ZgAuthManager.get(this),
+                authManager = authManager,
                 onExit = { finish() },
             ) {
                 WhaleHomeShell(

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import top.gartenor.app.BuildConfig
 
 class ZgAuthManager private constructor(context: Context) {
     companion object {
@@ -131,7 +132,7 @@ class ZgAuthManager private constructor(context: Context) {
                 token,
                 content,
                 contact,
-                "0.0.20",
+                BuildConfig.VERSION_NAME,
                 Build.MODEL.orEmpty(),
                 "Android ${Build.VERSION.RELEASE.orEmpty()}"
             )

@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import top.gartenor.app.BuildConfig
 
 /**
  * 禁锢之国 UI 配置 运行时单例 + 拉取落盘。
@@ -69,7 +70,7 @@ object ZgUiConfigStore {
             val payload = ZgUiConfigCodec.openEnvelope(file.readText()) ?: return
             val parsed = ZgUiConfigCodec.parse(payload) ?: return
             // 不兼容的硬升级：App 版本低于门槛直接不用，保持内置默认
-            if (parsed.minAppVersion > 20) return
+            if (parsed.minAppVersion > BuildConfig.VERSION_CODE) return
             config = parsed
             source = "缓存 v${parsed.version}"
         }.onFailure { Log.w(TAG, "读取界面配置缓存失败：${it.message}") }
@@ -95,7 +96,7 @@ object ZgUiConfigStore {
                         ?: throw IllegalStateException("配置格式非法")
                     // This is the same gate as load, so a config that load would reject is never
                     // cached. It returns before lastError is cleared.
-                    if (parsed.minAppVersion > 20) {
+                    if (parsed.minAppVersion > BuildConfig.VERSION_CODE) {
                         onDone?.invoke("该配置需要更高版本 App")
                         return@runCatching
                     }

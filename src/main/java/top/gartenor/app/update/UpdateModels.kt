@@ -43,7 +43,7 @@ object ZgReleaseBus {
 fun currentVersionCode(context: Context): Long {
     val info = context.packageManager.getPackageInfo(context.packageName, 0)
     @Suppress("DEPRECATION")
-    return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 }
 
 /** 已安装包的 versionName。 */

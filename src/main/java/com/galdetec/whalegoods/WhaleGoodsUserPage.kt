@@ -88,7 +88,7 @@ fun WhaleGoodsUserPage(
     var products by remember { mutableStateOf<List<Product>>(emptyList()) }
     var soldByProduct by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     var search by remember { mutableStateOf("") }
-    var activeTab by remember { mutableStateOf("推荐") }
+    var activeTab by remember { mutableStateOf(WhaleGoodsShowcase.TAB_RECOMMEND) }
     var lastOrder by remember { mutableStateOf<Order?>(null) }
     var orderError by remember { mutableStateOf("") }
     var emptyMessage by remember { mutableStateOf("") }
@@ -145,7 +145,7 @@ fun WhaleGoodsUserPage(
     val tabs = remember(products) { WhaleGoodsShowcase.tabs(products) }
     // 商品刷新后，当前 tab 可能消失，这里校正回「推荐」。
     LaunchedEffect(tabs) {
-        if (activeTab !in tabs) activeTab = "推荐"
+        if (activeTab !in tabs) activeTab = WhaleGoodsShowcase.TAB_RECOMMEND
     }
     // Keyed on all three inputs, so typing or switching tabs refilters without reloading.
     val visible = remember(products, search, activeTab) {

@@ -80,7 +80,7 @@ object WhaleGoodsContentPlanner {
             mainImage = MainImagePlan(
                 aspectRatio = 1f,
                 overlayText = sellingPoints.first(),
-                order = (0 until input.imageCount.coerceIn(1, 9)).toList(),
+                order = (0 until input.imageCount.coerceIn(WhaleGoodsRules.IMAGES_MIN, WhaleGoodsRules.IMAGES_MAX)).toList(),
             ),
         )
     }
@@ -124,7 +124,7 @@ object WhaleGoodsContentPlanner {
         val fallback = "${category}优选好物"
         val base = sanitized.ifEmpty { fallback }
         // The 30 limit counts UTF-16 units, not visible characters.
-        return if (base.length > 30) base.take(30) else base
+        return if (base.length > WhaleGoodsRules.TITLE_MAX_CHARS) base.take(WhaleGoodsRules.TITLE_MAX_CHARS) else base
     }
 
     /**
@@ -157,7 +157,7 @@ object WhaleGoodsContentPlanner {
     private fun resolvePrice(category: String, hint: Int?): Int {
         val resolved = hint ?: defaultPriceByCategory[category] ?: 1990
         // A zero or negative hint becomes 1 fen, and an oversized one is capped at 99,999,999.
-        return resolved.coerceIn(1, 99_999_999)
+        return resolved.coerceIn(WhaleGoodsRules.PRICE_MIN_FEN, WhaleGoodsRules.PRICE_MAX_FEN)
     }
 
     private fun buildDescription(

@@ -42,9 +42,9 @@ internal suspend fun openShopAndReload(
     val result = withContext(Dispatchers.IO) { store.openShop(apply, gates) }
     val ok = result is WhaleGoodsResult.Ok
     // If field is null on Err it becomes empty, so the message has a leading space.
-    statusLine.value = when (val r = result) {
-        is WhaleGoodsResult.Ok -> "开店已成功：${r.value.displayName}（即时生效，无需审核）"
-        is WhaleGoodsResult.Err -> "开店失败：${r.field.orEmpty()} ${r.message}"
+    statusLine.value = when (result) {
+        is WhaleGoodsResult.Ok -> "开店已成功：${result.value.displayName}（即时生效，无需审核）"
+        is WhaleGoodsResult.Err -> "开店失败：${result.field.orEmpty()} ${result.message}"
     }
     // On failure, managing and justOpened keep their current values.
     if (ok) {

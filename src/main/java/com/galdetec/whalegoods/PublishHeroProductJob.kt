@@ -44,11 +44,10 @@ internal suspend fun publishHeroProduct(
         )
     }
     val ok = result is WhaleGoodsResult.Ok
-    val text = when (result) {
+    statusLineState.value = when (result) {
         is WhaleGoodsResult.Ok -> "已上架：${result.value.title} · ¥${"%.2f".format((result.value.effectivePriceFen ?: 0) / 100.0)} · 库存 ${result.value.effectiveStock}（用户侧已可见）"
         is WhaleGoodsResult.Err -> "上架失败：${result.field ?: ""} ${result.message}"
     }
-    statusLineState.value = text
     // Plan and image are cleared only on success, so a failed publish can be retried with the same
     // inputs.
     if (ok) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -261,7 +262,7 @@ private fun WhaleField(state: MutableState<String>, label: String) {
 }
 
 @Composable
-private fun WhaleButton(onClick: () -> Unit, content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
+private fun WhaleButton(onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
     val colors = LocalWhaleColors.current
     Button(
         onClick = onClick,

@@ -136,10 +136,9 @@ class WhaleGoodsStore private constructor(private val file: File) : WhaleGoodsAp
         if (canList.isErr()) return canList as WhaleGoodsResult.Err
 
         // 2) 类目回填
-        val fallback = shop.category
-        // The fallback is filled in before validation, so checkProductPublish and the tag default
+        // The shop's category is filled in before validation, so checkProductPublish and the tag default
         // below always see a non-empty path.
-        val categoryPath = req.categoryPath.ifEmpty { listOf(fallback) }
+        val categoryPath = req.categoryPath.ifEmpty { listOf(shop.category) }
 
         // 3) 商品字段校验
         val publishCheck = WhaleGoodsRules.checkProductPublish(req, categoryPath)
@@ -324,12 +323,11 @@ class WhaleGoodsStore private constructor(private val file: File) : WhaleGoodsAp
 
     /** ACTIVE 与 CREATED 只差 status，其余入参/派生一致 → 单源，开店不重复造 Shop 装配 */
     private fun buildShop(apply: ShopApply, status: ShopStatus): Shop {
-        val lic = apply.license
         return Shop(
             newId("shop"),
             ShopOpeningRules.deriveDisplayName(apply),
             if (apply.subject == ShopSubject.PERSONAL) SubjectType.PERSON else SubjectType.COMPANY,
-            lic?.creditCode
+            apply.license?.creditCode
                 ?: "realname:${apply.realNameStatus}",   // 无证照时记录实名状态
             apply.settleAccount,
             ShopOpeningRules.deriveDisplayName(apply),

@@ -27,8 +27,7 @@ import top.gartenor.app.update.ZgUpdateViewModel
 @Composable
 fun WhaleHomeShell(dark: Boolean, updateVm: ZgUpdateViewModel) {
     val context = LocalContext.current
-    val store = ZgUiConfigStore
-    val cfg = store.config
+    val cfg = ZgUiConfigStore.config
     // Defaults keep tabs non-empty, so first() cannot throw.
     val tabs = cfg.tabs.ifEmpty { ZgUiConfig.DEFAULT_TABS }
 
@@ -37,8 +36,8 @@ fun WhaleHomeShell(dark: Boolean, updateVm: ZgUpdateViewModel) {
 
     // Keyed on Unit, so this runs once per entry into composition, not on recomposition.
     LaunchedEffect(Unit) {
-        store.load(context)
-        store.fetch(context, applyNow = true)
+        ZgUiConfigStore.load(context)
+        ZgUiConfigStore.fetch(context, applyNow = true)
     }
 
     // An unknown saved id falls back to the first tab.

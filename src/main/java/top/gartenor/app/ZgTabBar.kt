@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import top.gartenor.app.ui.ZgIcon
@@ -61,14 +62,14 @@ fun ZgTabBar(
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(Dp(tokens.barHeightDp.toFloat()))
+                .height(tokens.barHeightDp.dp)
         ) {
             // Each tab gets an equal share of the width, for example 360dp over 4 tabs is 90dp.
             val segment = maxWidth / effectiveTabs.size
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(Dp(tokens.barHeightDp.toFloat())),
+                    .height(tokens.barHeightDp.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 for (tab in effectiveTabs) {
@@ -92,12 +93,12 @@ fun ZgTabBar(
                         Column(
                             modifier = Modifier
                                 .clickable { onSelect(tab.id) }
-                                .padding(vertical = Dp(tokens.verticalPaddingDp.toFloat())),
+                                .padding(vertical = tokens.verticalPaddingDp.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                             verticalArrangement = Arrangement.Center
                         ) {
-                            TabIcon(icon = icon, tint = color, iconSize = Dp(tokens.iconSizeDp.toFloat()))
-                            Spacer(modifier = Modifier.height(Dp(tokens.iconToLabelDp.toFloat())))
+                            TabIcon(icon = icon, tint = color, iconSize = tokens.iconSizeDp.dp)
+                            Spacer(modifier = Modifier.height(tokens.iconToLabelDp.dp))
                             Text(
                                 text = tab.label,
                                 color = color,

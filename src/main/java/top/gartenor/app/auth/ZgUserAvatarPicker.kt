@@ -39,7 +39,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -56,10 +55,9 @@ import kotlinx.coroutines.withContext
 @Composable
 fun UserAvatar(nickname: String, size: Dp = 40.dp, avatarPath: String? = null) {
     val context = LocalContext.current
-    val density = LocalDensity.current
     val store = remember { ZgUserAvatarStore.get(context) }
     // 40.dp gives 120 px, taken from the dp value alone.
-    val targetPx = with(density) { (size.value * 3f).toInt() } // ~3x 像素防糊
+    val targetPx = (size.value * 3f).toInt() // ~3x 像素防糊
     // Keyed on avatarPath, so a new path starts from its own cache lookup, and a cache hit shows
     // on the first frame without waiting for the effect.
     val bitmap = remember(avatarPath) {
@@ -194,7 +192,6 @@ private fun applyImage(
         if (saved == null) {
             toast(context, "头像保存失败，请重试")
         } else {
-            withContext(Dispatchers.IO) { }
             // Runs after leaving the IO context, on the scope's own dispatcher.
             onSaved(saved)
         }

@@ -19,8 +19,7 @@ private class NicknameSaveAction(
         scope.launch {
             val r =
                 runCatching {
-                    val name = value.value.trim()
-                    manager.updateNickname(name)
+                    manager.updateNickname(value.value.trim())
                 }
             if (r.isSuccess) {
                 hint.value = "昵称已更新"

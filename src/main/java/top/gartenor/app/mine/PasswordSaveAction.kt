@@ -21,9 +21,7 @@ private class PasswordSaveAction(
                 runCatching {
                     // Both fields are read inside the coroutine and, unlike the nickname, are not
                     // trimmed.
-                    val o = old.value
-                    val n = fresh.value
-                    manager.changePassword(o, n)
+                    manager.changePassword(old.value, fresh.value)
                 }
             if (r.isSuccess) {
                 hint.value = "密码已修改"

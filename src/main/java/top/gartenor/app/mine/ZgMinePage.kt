@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,7 +56,7 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
     val context = LocalContext.current
     val auth = ZgAuthManager.get(context)
     val user = auth.user
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     val bg = if (dark) Color(0xFF111111) else Color(0xFFFFFFFF)
     val card = Color(if (dark) 0xFF1C1C1C else 0xFFFFFFFF)
@@ -176,8 +177,7 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
             if (us.info != null) updateVm.showExistingUpdate()
             else updateVm.check(context)
         }
-        val warm = Color(0xFFE5484D)
-        MineRow("退出登录", warm, sub) { logoutDialog = true }
+        MineRow("退出登录", Color(0xFFE5484D), sub) { logoutDialog = true }
 
         // Text from the update state itself, shown separately and dimmer than msg.
         us.message?.let { Spacer(Modifier.height(8.dp)); Text(it, color = sub, fontSize = 12.sp) }

@@ -92,7 +92,7 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
             }
         }
     }
-    val us = updateVm.state
+    val updateState = updateVm.state
 
     // 头像：按用户 id 加载并缩放
     val avatarStore = remember { ZgUserAvatarStore.get(context) }
@@ -167,20 +167,20 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
         // Label priority is: checking in progress, then a known new version in the accent color,
         // then the plain label.
         MineRow(
-            if (us.checking) "检查更新中…"
-            else if (us.info != null) "发现新版本 v${us.info?.versionName.orEmpty()}"
+            if (updateState.checking) "检查更新中…"
+            else if (updateState.info != null) "发现新版本 v${updateState.info?.versionName.orEmpty()}"
             else "检查更新",
-            if (us.info != null) accent else text, sub
+            if (updateState.info != null) accent else text, sub
         ) {
             // When an update is already known, the existing dialog is reopened instead of checking
             // again.
-            if (us.info != null) updateVm.showExistingUpdate()
+            if (updateState.info != null) updateVm.showExistingUpdate()
             else updateVm.check(context)
         }
         MineRow("退出登录", Color(0xFFE5484D), sub) { logoutDialog = true }
 
         // Text from the update state itself, shown separately and dimmer than msg.
-        us.message?.let { Spacer(Modifier.height(8.dp)); Text(it, color = sub, fontSize = 12.sp) }
+        updateState.message?.let { Spacer(Modifier.height(8.dp)); Text(it, color = sub, fontSize = 12.sp) }
     }
 
     // ── 修改昵称弹窗
@@ -263,28 +263,28 @@ fun ZgMinePage(dark: Boolean, updateVm: ZgUpdateViewModel) {
     }
 
     // ── 新版本：变更日志 + 升级/稍后
-    if (us.showUpdateDialog && us.info != null) {
+    if (updateState.showUpdateDialog && updateState.info != null) {
         // The condition just above already requires info to be non-null.
-        val info = us.info!!
+        val info = updateState.info!!
         AlertDialog(
-            onDismissRequest = { if (!us.forceUpdate) updateVm.snooze() },
+            onDismissRequest = { if (!updateState.forceUpdate) updateVm.snooze() },
             title = { Text("发现新版本 v${info.versionName}") },
             text = {
                 Column {
                     if (info.changelog.isNotBlank()) Text(info.changelog, color = text, fontSize = 14.sp)
-                    if (us.downloading) {
+                    if (updateState.downloading) {
                         Spacer(Modifier.height(10.dp))
-                        Text("下载中… ${us.progress}%", color = accent, fontSize = 13.sp)
+                        Text("下载中… ${updateState.progress}%", color = accent, fontSize = 13.sp)
                     }
                 }
             },
             confirmButton = {
                 TextButton(
-                    enabled = !us.downloading,
+                    enabled = !updateState.downloading,
                     onClick = { updateVm.installClicked(context) },
-                ) { Text(if (us.forceUpdate) "立即更新" else "升级") }
+                ) { Text(if (updateState.forceUpdate) "立即更新" else "升级") }
             },
-            dismissButton = if (us.forceUpdate) null else ({
+            dismissButton = if (updateState.forceUpdate) null else ({
                 TextButton(onClick = { updateVm.snooze() }) { Text("稍后") }
             }),
         )

@@ -61,18 +61,18 @@ object ZgUiConfigCodec {
         val icons = LinkedHashMap<String, ZgIcon>()
         obj.optJSONObject("icons")?.let { iconsObj ->
             iconsObj.keys().forEach { key ->
-                val io = iconsObj.optJSONObject(key) ?: return@forEach
+                val iconObj = iconsObj.optJSONObject(key) ?: return@forEach
                 // Entries are trimmed, and empty ones or those over 4000 chars are dropped. An
                 // icon left with no paths is skipped.
-                val paths = stringArray(io.optJSONArray("paths"))
+                val paths = stringArray(iconObj.optJSONArray("paths"))
                 if (paths.isEmpty()) return@forEach
-                val viewport = floatIn(io, "viewportSize", 24f, 8f, 64f)
+                val viewport = floatIn(iconObj, "viewportSize", 24f, 8f, 64f)
                 if (viewport <= 0f) return@forEach
                 icons[key] = ZgIcon(
                     paths = paths,
-                    strokeWidth = floatIn(io, "strokeWidth", 1.5f, 0.5f, 4f),
+                    strokeWidth = floatIn(iconObj, "strokeWidth", 1.5f, 0.5f, 4f),
                     viewportSize = viewport,
-                    filled = io.optBoolean("filled", false),
+                    filled = iconObj.optBoolean("filled", false),
                 )
             }
         }
@@ -82,14 +82,14 @@ object ZgUiConfigCodec {
         val tabs = ArrayList<ZgTab>()
         var i = 0
         while (i < tabsArr.length()) {
-            val to = tabsArr.optJSONObject(i)
+            val tabObj = tabsArr.optJSONObject(i)
             // The index moves before any continue, so a skipped entry can't stall the loop.
             i++
-            if (to == null) continue
-            if (!to.optBoolean("visible", true)) continue
-            val id = to.optString("id", "").trim()
-            val label = to.optString("label", "").trim()
-            val iconKey = to.optString("iconKey", "").trim()
+            if (tabObj == null) continue
+            if (!tabObj.optBoolean("visible", true)) continue
+            val id = tabObj.optString("id", "").trim()
+            val label = tabObj.optString("label", "").trim()
+            val iconKey = tabObj.optString("iconKey", "").trim()
             if (id.isEmpty() || label.isEmpty() || iconKey.isEmpty()) continue
             // A label longer than 6 chars drops the tab; it is not truncated.
             if (label.length > 6) continue
@@ -104,18 +104,18 @@ object ZgUiConfigCodec {
         if (finalTabs.isEmpty()) return@runCatching null
 
         // ---- tokens ----（缺省取默认，越界夹到范围内）
-        val t = obj.optJSONObject("tokens")
-        // If tokens is absent, t is null and every field takes its default.
+        val tokensObj = obj.optJSONObject("tokens")
+        // If tokens is absent, tokensObj is null and every field takes its default.
         val tokens = ZgTabTokens(
-            barHeightDp = intIn(t, "tabBarHeightDp", 54, 40, 90),
-            iconSizeDp = intIn(t, "tabIconSizeDp", 26, 14, 44),
-            labelSp = intIn(t, "tabLabelSp", 11, 8, 18),
-            lineHeightSp = intIn(t, "tabLineHeightSp", 13, 9, 24),
-            iconToLabelDp = intIn(t, "tabIconToLabelDp", 2, 0, 16),
-            verticalPaddingDp = intIn(t, "tabVerticalPaddingDp", 4, 0, 16),
-            selectedColorArgb = colorIn(t, "tabSelectedColor", 0xFF416EFDL),
-            inactiveColorArgb = colorIn(t, "tabInactiveColor", 0xFFB0B0B0L),
-            backgroundArgb = colorIn(t, "tabBackground", 0xFF000000L),
+            barHeightDp = intIn(tokensObj, "tabBarHeightDp", 54, 40, 90),
+            iconSizeDp = intIn(tokensObj, "tabIconSizeDp", 26, 14, 44),
+            labelSp = intIn(tokensObj, "tabLabelSp", 11, 8, 18),
+            lineHeightSp = intIn(tokensObj, "tabLineHeightSp", 13, 9, 24),
+            iconToLabelDp = intIn(tokensObj, "tabIconToLabelDp", 2, 0, 16),
+            verticalPaddingDp = intIn(tokensObj, "tabVerticalPaddingDp", 4, 0, 16),
+            selectedColorArgb = colorIn(tokensObj, "tabSelectedColor", 0xFF416EFDL),
+            inactiveColorArgb = colorIn(tokensObj, "tabInactiveColor", 0xFFB0B0B0L),
+            backgroundArgb = colorIn(tokensObj, "tabBackground", 0xFF000000L),
         )
 
         ZgUiConfig(

@@ -36,3 +36,9 @@ data class WhaleGoodsGates(
             if (value?.trim()?.lowercase() == "manual") ReviewGate.MANUAL else ReviewGate.AUTO
     }
 }
+
+/**
+ * gate → [GateDecision]。**AUTO → Auto、MANUAL → Waiting**。
+ */
+fun reviewDecision(gate: ReviewGate): GateDecision =
+    if (gate == ReviewGate.MANUAL) GateDecision.Waiting(gate) else GateDecision.Auto

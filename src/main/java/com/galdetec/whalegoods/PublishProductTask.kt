@@ -8,7 +8,7 @@ import com.galdetec.apps.sdk.WhaleGoodsContentPlanner
 import com.galdetec.apps.sdk.WhaleGoodsResult
 
 /**
- * 发布"商品上架"任务（真实 SDK Product 上架），A 商户按 AI 结构化结果一键上架。
+ * 商品上架（真实 SDK Product 上架）：商户按 AI 结构化结果一键上架。
  * 调用 `store.publishProduct`，库存固定为 10。
  * 用 [WhaleGoodsContentPlanner.Plan] 驱动发布（标题优先用户编辑的 [heroTitleState]，空则退回 Plan.title）。
  */

@@ -5,7 +5,7 @@ import com.galdetec.apps.sdk.ProductStatus
 import com.galdetec.apps.sdk.WhaleGoodsResult
 
 /**
- * 发布"上/下架任务"（真实 SDK 变更商品状态），A 商户可对真实商品管理上/下架。
+ * 商品上/下架（真实 SDK 变更商品状态）：商户可对真实商品管理上/下架。
  * 调用 `store.setProductStatus`。
  */
 internal suspend fun setProductStatusTask(

@@ -7,7 +7,7 @@ import com.galdetec.apps.sdk.ShopPatch
 import com.galdetec.apps.sdk.WhaleGoodsResult
 
 /**
- * 发布"结算账户任务"（真实 SDK 更新店铺结算账户），A 商户给商户店铺配结算账户（名称/银行/账号）。
+ * 更新结算账户（真实 SDK 更新店铺结算账户）：商户给店铺配结算账户（名称/银行/账号）。
  * 调用 `store.updateShop(patch = ShopPatch(settleAccount = 结算账户快照))`，只传 settleAccount（账户名/开户行/卡号三字段）。
  * 账户三字段由输入框采集，空则以"待补充"兜底。
  */

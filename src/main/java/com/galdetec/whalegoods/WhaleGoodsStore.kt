@@ -200,7 +200,7 @@ class WhaleGoodsStore private constructor(private val file: File) : WhaleGoodsAp
     override suspend fun archiveProduct(itemId: String): WhaleGoodsResult<Unit> =
         when (val r = setProductStatus(itemId, ProductStatus.ARCHIVED)) {
             is WhaleGoodsResult.Ok -> checkOk()
-            else -> r as WhaleGoodsResult.Err
+            is WhaleGoodsResult.Err -> r
         }
 
     /** 商户商品管理用：店内所有商品（含下架/归档），按创建时间倒序。 */
